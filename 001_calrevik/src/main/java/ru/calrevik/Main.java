@@ -77,7 +77,9 @@ public class Main {
         File file = new File("db.properties");
 
         if (file.exists()) {
-            properties.load(new FileInputStream(file));
+            try (InputStream propsIn = new FileInputStream(file)) {
+                properties.load(propsIn);
+            }
         } else {
             throw new RuntimeException("Coudn't find file db.properties");
         }

@@ -82,7 +82,9 @@ public class Main {
 		if (!dbPropsFile.exists()) {
 			throw new RuntimeException("Coudn't find file db.properties");
 		}
-		properties.load(new FileInputStream(dbPropsFile));
+		try (InputStream propsIn = new FileInputStream(dbPropsFile)) {
+			properties.load(propsIn);
+		}
 
 		try (Connection srcConn = getSrcConn(properties)) {
 
