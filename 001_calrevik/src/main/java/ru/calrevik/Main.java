@@ -103,14 +103,14 @@ public class Main {
             int copiedCount = 0;
             while (resultSet.next()) {
                 // "rid" is the package ID (ep.ID), and it is the ID printed in progress lines.
-                int exportHistId = resultSet.getInt("rid");
+                int packageId = resultSet.getInt("rid");
                 String filename = resultSet.getString("filename");
 
                 // A NULL content column gives a null stream; such rows are skipped and not
                 // counted.
                 try (InputStream contentStream = resultSet.getBinaryStream("content")) {
                     if (contentStream == null) {
-                        System.out.println("Empty file for " + exportHistId);
+                        System.out.println("Empty file for " + packageId);
                         continue;
                     }
                     // Each row becomes FILE_NAME plus ".zip" in the target directory; an existing
@@ -132,7 +132,7 @@ public class Main {
                 // Only written files are counted; progress is printed every 10 files.
                 copiedCount++;
                 if (copiedCount % 10 == 0) {
-                    System.out.println("Count: " + copiedCount + "; Last_id: " + exportHistId);
+                    System.out.println("Count: " + copiedCount + "; Last_id: " + packageId);
                 }
             }
             System.out.println("FINISH! Copied file count: " + copiedCount);

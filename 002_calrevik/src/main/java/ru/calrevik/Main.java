@@ -118,12 +118,12 @@ public class Main {
 			int copiedCount = 0;
 			while (resultSet.next()) {
 				// rid is the package ID, and only the progress and empty-file messages use it.
-				int exportHistId = resultSet.getInt("rid");
+				int packageId = resultSet.getInt("rid");
 				String filename = resultSet.getString("filename");
 				try (InputStream in = resultSet.getBinaryStream("content")) {
 					// Rows with null content are skipped and not counted.
 					if (in == null) {
-						System.out.println("Empty file for " + exportHistId);
+						System.out.println("Empty file for " + packageId);
 						continue;
 					}
 					// Files are named after FILE_NAME plus ".zip". An existing file is never
@@ -145,7 +145,7 @@ public class Main {
 
 				// Progress is printed after every tenth copied file.
 				if (copiedCount % 10 == 0) {
-					System.out.println("Count: " + copiedCount + "; Last_id: " + exportHistId);
+					System.out.println("Count: " + copiedCount + "; Last_id: " + packageId);
 				}
 			}
 
