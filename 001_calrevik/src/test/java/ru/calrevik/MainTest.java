@@ -82,7 +82,6 @@ public class MainTest {
         assertArrayEquals(new byte[] {9, 9}, read(dir, "existing.zip"));
         assertEquals(3, dir.list().length);
         assertTrue(printed, printed.contains("FINISH! Copied file count: 2"));
-
     }
 
     private static void assertRejected(String message, String... args) throws Exception {
